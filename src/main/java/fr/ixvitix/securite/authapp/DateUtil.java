@@ -1,0 +1,35 @@
+package fr.ixvitix.securite.authapp;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtil {
+
+	/**
+	 * The quoted 'Z' is a literal, not a zone, so the JVM default time zone applies.
+	 */
+	public static final String PATTERN_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+	/**
+	 * SimpleDateFormat keeps mutable state, so each thread gets its own instance.
+	 */
+	private static ThreadLocal<SimpleDateFormat> format = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected synchronized SimpleDateFormat initialValue() {
+			return new SimpleDateFormat(PATTERN_DATE_FORMAT);
+		}
+	};
+
+	private static SimpleDateFormat getSimpleDateFormat() {
+		return format.get();
+	}
+
+	public static final Date parse(String date) throws ParseException {
+		return getSimpleDateFormat().parse(date);
+	}
+
+	public static final String format(Date date) throws ParseException {
+		return getSimpleDateFormat().format(date);
+	}
+}

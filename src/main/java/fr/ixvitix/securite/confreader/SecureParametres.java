@@ -1,0 +1,184 @@
+package fr.ixvitix.securite.confreader;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.configuration2.FileBasedConfiguration;
+import org.apache.commons.configuration2.PropertiesConfiguration;
+import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
+import org.apache.commons.configuration2.builder.fluent.Parameters;
+import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class SecureParametres {
+	private static String pResource;
+	
+    //on peut changer la clef de chiffrement/dechiffrement
+	private static final byte[] ivBytes =  {(byte) 0xC9, 0x36, 0x78, (byte) 0x99, 0x12, (byte) 0x3E, (byte) 0xFA, (byte) 0xF8};
+	private static byte[] keyBytes = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	private static final IvParameterSpec ivSpec  = new IvParameterSpec(ivBytes);
+
+	private static FileBasedConfigurationBuilder<FileBasedConfiguration> builder = null ;
+	private static Configuration config = null ;
+	
+	 	// logger var
+		private static final Logger log = LoggerFactory.getLogger(SecureParametres.class);
+
+	public static final String prefix = "B64:";
+
+
+	/**
+	 * initialise le fichier des parametres
+	 * 
+	 * @param pResource
+	 * 
+	 */
+	public void init(String pResource) {
+		
+		Parameters params = new Parameters();
+		
+		builder =
+			    new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class).configure(
+			        params.properties()
+			            .setFileName(pResource)
+			            ); // on crée le générateur de configuration
+		try {
+			config = builder.getConfiguration() ; // on récupère la configuration avec les valeurs du fichier
+		} catch (ConfigurationException e) {
+			config = null ;
+			log.error("Exception levee sur la lecture des parametres du fichier "+pResource);
+		}
+	}
+
+	 /**
+	 * initialise le fichier des parametres
+	 * 
+	 * @param pResource
+	 * @param clef : la clef utilise pour chiffrer les mots de passe
+	 * 
+	 */
+	public void init(String pResource,String clef) {
+		Parameters params = new Parameters();
+		keyBytes = clef.getBytes();
+		
+			builder =
+				    new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class).configure(
+				        params.properties()
+				            .setFileName(pResource)
+				            ); // on crée le générateur de configuration
+		try {
+			config = builder.getConfiguration() ; // on récupère la configuration avec les valeurs du fichier
+			
+		} catch (ConfigurationException e) {
+			config = null ;
+			log.error("Exception levee sur la lecture des parametres du fichier "+pResource);
+		}
+	}
+
+	/**
+	 * recupere un boolean de la configuration à partir de sa clef
+	 * 
+	 * @param key : la clef de la chaine à recuperer
+	 * @param def: valeur par defaut à retourner
+	 * 
+	 * @return La valeur si exist sinon la valeur de def est remonte
+	 * 
+	 */
+
+	public static boolean getBooleanValue(String key,boolean def){
+		if(config == null || builder == null) return def ;
+		String value = getString(key);
+
+		if(value == null)
+			return def ;
+		boolean res = def; 
+		try {
+			res = Boolean.parseBoolean(value);
+		} catch (Exception e) {
+			return def ;
+		}
+		return res ;
+	}
+
+	/**
+	 * recupere une chaine de la configuration à partir de sa clef.
+	 * Dans le fichier la valeur est soit chiffrée soit en claire
+	 * Si en claire, recupere la chaine et la chiffre pour la mettre dans le fichier
+	 * Si chiffrée, la dechiffre et la retourne
+	 * 
+	 * @param key : la clef de la chaine à recuperer
+	 * @return La valeur si exist, null sinon
+	 * 
+	 */
+	public static String getSecureString(String key) throws Exception{
+		if(config == null || builder == null) return null ;
+		String value = config.getString(key) ;
+		if(value == null) return null ;
+		if(isChiffre(value)){ // Mot de passe chiffré
+			return dechiffre(value);
+		}
+		else { // Mot de passe en clair
+			config.setProperty(key, chiffre(value)); // on enregistre le mdp chiffre
+			builder.save();
+			return value ;
+		}
+	}
+
+	/**
+	 * recupere une chaine de la configuration à partir de sa clef.
+	 * 
+	 * @param key : la clef de la chaine à recuperer
+	 * @return La valeur si exist, null sinon
+	 * 
+	 */
+	public static String getString(String key){
+		if(config == null || builder == null) return null ;
+		return config.getString(key) ;
+	}
+
+	/**
+	 * Test si une chaine est chiffree ou non.
+	 * 
+	 * 
+	 * @param msg : chaine à tester
+	 * @return True si la chaine est chiffree, false sinon
+	 * 
+	 */
+	private static boolean isChiffre(String msg){
+		if(msg != null && msg.startsWith(prefix))
+			return true ;
+		else
+			return false ;
+	}
+
+	private static String chiffre(String msg) throws Exception{
+
+		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
+		byte[] encrypted = cipher.doFinal((msg).getBytes());
+
+		StringBuffer sb = new StringBuffer() ;
+		sb.append(prefix);
+		sb.append(new String(Base64.encodeBase64(encrypted))) ;
+		return sb.toString();
+	}
+
+	private static String dechiffre(String msg) throws Exception{
+		// on dechiffre
+		msg = msg.substring((prefix).length() );
+		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
+		byte[] decrypted = cipher.doFinal(Base64.decodeBase64(msg.getBytes()));
+
+		return new String(decrypted);
+	}
+
+	public static String getpResource() {
+		return pResource;
+	}
+
+}//class
