@@ -9,6 +9,7 @@ import fr.ixvitix.securite.authapp.provider.AuthAppProvider;
 import java.lang.reflect.Method;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.text.ParseException;
 import java.util.Calendar;
@@ -19,12 +20,18 @@ import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AuthAppSignature {
 
 	private static final Logger log = LoggerFactory.getLogger(AuthAppSignature.class);
+
+	// Le provider "BC" demandé par CreerJetonApplicatifChiffre
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	private AuthAppProvider crypto = null;
 
