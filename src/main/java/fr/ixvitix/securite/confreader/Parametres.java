@@ -19,14 +19,14 @@ import org.slf4j.LoggerFactory;
 
 public class Parametres {
 	
-	private static String pResource;
+	private String pResource;
 	
     //on peut changer la clef de chiffrement/dechiffrement
 	private static final byte[] ivBytes =  {(byte) 0xC9, 0x36, 0x78, (byte) 0x99, 0x12, (byte) 0x3E, (byte) 0xFA, (byte) 0xF8};
-	private static byte[] keyBytes = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	private byte[] keyBytes = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static final IvParameterSpec ivSpec  = new IvParameterSpec(ivBytes);
 
-	private static FileBasedConfigurationBuilder<FileBasedConfiguration> builder = null ;
+	private FileBasedConfigurationBuilder<FileBasedConfiguration> builder = null ;
 	private Configuration conf = null ;
 	
 	private static final Logger log = LoggerFactory.getLogger(Parametres.class);
@@ -42,6 +42,7 @@ public class Parametres {
 	 */
 	public void init(String pResource) {
 		
+		this.pResource = pResource;
 		Parameters params = new Parameters();
 		
 		builder =
@@ -66,6 +67,7 @@ public class Parametres {
 	 * 
 	 */
 	public void init(String pResource,String clef) {
+		this.pResource = pResource;
 		Parameters params = new Parameters();
 		keyBytes = clef.getBytes();
 			builder =
@@ -194,7 +196,7 @@ public class Parametres {
 			return false ;
 	}
 
-	private static String chiffre(String msg) throws Exception{
+	private String chiffre(String msg) throws Exception{
 
 		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
@@ -207,7 +209,7 @@ public class Parametres {
 
 	}
 
-	private static String dechiffre(String msg) throws Exception{
+	private String dechiffre(String msg) throws Exception{
 
 		msg = msg.substring((prefix).length() );
 		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
