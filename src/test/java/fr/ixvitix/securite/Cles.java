@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Clés et paramètres des tests, créés à l'exécution avec le keytool du JDK : aucune clé n'est livrée.
+ * Clés et paramètres des tests, créés à l'exécution sous target/ avec le keytool du JDK : aucune clé n'est livrée.
  */
 public final class Cles {
 
@@ -24,7 +24,7 @@ public final class Cles {
      */
     public static synchronized String dossier() throws Exception {
         if (dossier == null) {
-            dossier = Files.createTempDirectory("cles");
+            dossier = Files.createTempDirectory(Paths.get("target"), "cles");
             for (String app : new String[] {"app1", "app2"}) {
                 keytool("-genkeypair", "-alias", app, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + app,
                         "-storetype", "PKCS12", "-keystore", app + ".p12", "-storepass", PASSE, "-keypass", PASSE);
@@ -49,7 +49,7 @@ public final class Cles {
      * Fichier de paramètres écrit dans un dossier temporaire, à partir de lignes "clef=valeur".
      */
     public static String proprietes(String... lignes) throws IOException {
-        Path fichier = Files.createTempFile("conf", ".properties");
+        Path fichier = Files.createTempFile(Paths.get("target"), "conf", ".properties");
         Files.write(fichier, String.join("\n", lignes).getBytes(StandardCharsets.UTF_8));
         return fichier.toString();
     }

@@ -13,6 +13,7 @@ import fr.ixvitix.securite.authapp.provider.FichierAuthAppProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Signature;
 import java.util.Base64;
 
@@ -73,7 +74,7 @@ class JetonAuthAppTest {
         jeton[jeton.length - 10] ^= 0x01;
         assertThrows(InavalidTokenAuthAppException.class, () -> JetonAuthAppUtil.validerJetonAuthApp(Cles.dossier(), jeton));
         byte[] autre = signature().CreerJeton();
-        String vide = Files.createTempDirectory("vide").toString();
+        String vide = Files.createTempDirectory(Paths.get("target"), "vide").toString();
         assertThrows(InavalidTokenAuthAppException.class, () -> JetonAuthAppUtil.validerJetonAuthApp(vide, autre));
     }
 
