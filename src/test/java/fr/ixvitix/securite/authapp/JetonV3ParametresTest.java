@@ -11,7 +11,6 @@ import fr.ixvitix.securite.Cles;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3Exception;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3SignatureInvalideException;
 import fr.ixvitix.securite.authapp.v3.service.impl.AuthAppV3Impl;
-import fr.ixvitix.securite.authapp.v3.service.impl.AuthAppv3GenerationImpl;
 import fr.ixvitix.securite.confreader.ReaderParametersProvider;
 
 import java.util.Arrays;
@@ -36,14 +35,6 @@ class JetonV3ParametresTest {
         return new ReaderParametersProvider(Cles.proprietes(lignes));
     }
 
-    /** Jeton signé par la clé de app1, avec le kid et l'issuer donnés. */
-    private static String jeton(String kid, String iss) throws Exception {
-        AuthAppv3GenerationImpl generation = new AuthAppv3GenerationImpl("app1", Cles.dossier(), Cles.PASSE);
-        SignedJWT jwt = new SignedJWT(generation.genererEnteteJeton(kid), generation.genererClaimsJeton(iss, AUD, "60"));
-        generation.signerJeton(jwt);
-        return jwt.serialize();
-    }
-
     @Test
     void jetonV3CreeEtValideDepuisLesParametres() throws Exception {
         ReaderParametersProvider p = parametres("authapp.nom.application=app1", "securite.authapp.v3.entete=true");
@@ -66,14 +57,14 @@ class JetonV3ParametresTest {
 
     @Test
     void controleCnIssuerKidDesactivable() throws Exception {
-        String jeton = jeton("app1", "autre");
+        String jeton = JetonV3Test.jeton("app1", "autre", "60");
         assertEquals("autre", new AuthAppV3Impl(parametres("authapp.check.kid.cn.issuer=false")).validerJeton(jeton, AUD));
         assertThrows(AuthAppv3SignatureInvalideException.class, () -> new AuthAppV3Impl(parametres()).validerJeton(jeton, AUD));
     }
 
     @Test
     void kidHorsDuDossierRefuse() throws Exception {
-        String jeton = jeton("....//app1", "app1");
+        String jeton = JetonV3Test.jeton("....//app1", "app1", "60");
         AuthAppv3SignatureInvalideException e = assertThrows(AuthAppv3SignatureInvalideException.class,
                 () -> new AuthAppV3Impl(parametres("authapp.check.kid.cn.issuer=false")).validerJeton(jeton, AUD));
         assertTrue(e.getMessage().startsWith("Attention le Kid"), e.getMessage());

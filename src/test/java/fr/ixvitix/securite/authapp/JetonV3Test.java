@@ -29,7 +29,7 @@ class JetonV3Test {
     private static final List<String> AUD = Arrays.asList("app2");
 
     /** Jeton signé par la clé de app1, avec le kid, l'issuer et la durée donnés. */
-    private static String jeton(String kid, String iss, String duree) throws Exception {
+    static String jeton(String kid, String iss, String duree) throws Exception {
         AuthAppv3GenerationImpl generation = new AuthAppv3GenerationImpl("app1", Cles.dossier(), Cles.PASSE);
         SignedJWT jwt = new SignedJWT(generation.genererEnteteJeton(kid), generation.genererClaimsJeton(iss, AUD, duree));
         generation.signerJeton(jwt);
