@@ -33,8 +33,10 @@ class ChiffrementUtilProviderTest {
         assertEquals("texte é", c.deChiffre(chiffre));
         assertEquals("texte é", c.deChiffre(c.chiffreSimple("texte é")));
         assertEquals("texte é", c.deChiffre(c.chiffre("texte é", "cleparam"), "cleparam"));
-        // deux chiffrements du même texte diffèrent (IV aléatoire)
-        assertNotEquals(chiffre, c.chiffre("texte é"));
+        // deux chiffrements du même texte diffèrent (IV aléatoire) et se déchiffrent tous deux
+        String second = c.chiffre("texte é");
+        assertNotEquals(chiffre, second);
+        assertEquals("texte é", c.deChiffre(second));
     }
 
     @Test
