@@ -30,7 +30,7 @@ public class AntiRejeuxImpl implements AntiRejeux {
      * @see fr.ixvitix.securite.authapp.AntiRejeux#identifiantValide(java.lang.String)
      */
     @Override
-    public boolean identifiantValide(String identifiant) {
+    public synchronized boolean identifiantValide(String identifiant) {
         // A null identifier is always refused and never stored.
         if (identifiant == null) {
             return false;

@@ -371,8 +371,8 @@ public class AuthAppVerification
 		// Tous les controles bloquants se sont bien passés
 		
 		Hashtable attributsJeton = new Hashtable();
-		// extraire les attributs du jeton
-		StringTokenizer st = new StringTokenizer( jeton, "][");
+		// extraire les attributs du bloc signé du jeton
+		StringTokenizer st = new StringTokenizer( dataToCheck, "][");
 		while(st.hasMoreTokens())
 		{
 			String value = st.nextToken();
@@ -386,7 +386,7 @@ public class AuthAppVerification
 		}
 			
 		// Déchiffrement du bean
-		String beanChiffreB64 = extraireChampJeton(jeton, "AUTHAPP_BEAN_CHIFFRE");
+		String beanChiffreB64 = extraireChampJeton(dataToCheck, "AUTHAPP_BEAN_CHIFFRE");
 		if(beanChiffreB64 != null)
 		{   
 			try
@@ -432,7 +432,7 @@ public class AuthAppVerification
 		}
 		
 		// Création du bean
-		String classNameBean = extraireChampJeton(jeton, "AUTHAPP_BEAN_CLASS");
+		String classNameBean = extraireChampJeton(dataToCheck, "AUTHAPP_BEAN_CLASS");
 		if(log.isDebugEnabled()) log.debug("On lance la création du bean Java '"+classNameBean+"'");
 		Object bean = null;
 		try { 
@@ -453,6 +453,8 @@ public class AuthAppVerification
 				continue;
 			String key = method.getName().substring(3);
 			String value = (String)attributsJeton.get(key);
+			if(value == null)
+				continue;
 			if(value.indexOf("%3D") >= 0)
 			{
 				value = value.replaceAll("%3D", "=");

@@ -3,11 +3,12 @@ package fr.ixvitix.securite.authapp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtil {
 
 	/**
-	 * The quoted 'Z' is a literal, not a zone, so the JVM default time zone applies.
+	 * The quoted 'Z' is a literal, not a zone: the format is set to UTC so that the text matches it.
 	 */
 	public static final String PATTERN_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
@@ -17,7 +18,9 @@ public class DateUtil {
 	private static ThreadLocal<SimpleDateFormat> format = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected synchronized SimpleDateFormat initialValue() {
-			return new SimpleDateFormat(PATTERN_DATE_FORMAT);
+			SimpleDateFormat sdf = new SimpleDateFormat(PATTERN_DATE_FORMAT);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return sdf;
 		}
 	};
 

@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
 
 public class JetonAuthAppUtil {
 	/**
-	 * Shared by both genererJetonV3 overloads and created only once. Whichever overload runs first
-	 * picks the constructor, and later arguments never rebuild it.
+	 * Not used: each genererJetonV3 call builds its own instance from its own arguments, as the
+	 * validerJetonV3 methods do.
 	 */
 	private static IAuthAppV3 authAppv3;
 
@@ -100,14 +100,10 @@ public class JetonAuthAppUtil {
 			List<String> pListeAudience) throws AuthAppv3Exception,
 			AuthAppv3SignatureException {
 
-		// parametres is used only when no instance exists yet. Afterwards the cached instance,
-		// built from the first call's values, is reused.
-		if (authAppv3 == null) {
+		// A new instance per call, built from this call's parametres.
+		IAuthAppV3 authAppv3 = new AuthAppV3Impl(parametres);
 
-			authAppv3 = new AuthAppV3Impl(parametres);
-
-			LOGGER.debug("creation impl AuthAPP");
-		}
+		LOGGER.debug("creation impl AuthAPP");
 
 		return authAppv3.creerJeton(pListeAudience);
 	}
@@ -126,14 +122,11 @@ public class JetonAuthAppUtil {
 	 * @throws AuthAppv3SignatureException
 	 */
 	public static String genererJetonV3(List<String> pListeAudience, Boolean isEnteteV3, String nom_app, String repertoireCle, String mdp, String dureeValiditeString) throws AuthAppv3Exception, AuthAppv3SignatureException  {
-		if (authAppv3 == null) {
-			
-			// Only isEnteteV3 and nom_app are fixed at construction. The key directory, password
-			// and validity are passed on every creerJeton call.
-			authAppv3 = new AuthAppV3Impl(isEnteteV3, nom_app);
-			
-			LOGGER.debug("creation impl AuthAPP");
-		}
+		// A new instance per call. isEnteteV3 and nom_app go to the constructor; the key directory,
+		// password and validity go to creerJeton.
+		IAuthAppV3 authAppv3 = new AuthAppV3Impl(isEnteteV3, nom_app);
+		
+		LOGGER.debug("creation impl AuthAPP");
 			 
 		return authAppv3.creerJeton(pListeAudience, nom_app, repertoireCle, mdp, dureeValiditeString );
 	}
@@ -212,8 +205,7 @@ public class JetonAuthAppUtil {
 			List<String> pListeAudience, String pJeton)
 			throws AuthAppv3Exception, AuthAppv3SignatureInvalideException, AuthAppv3ClaimInvalideException {
 
-		// A new instance is built on every call and held in a local that hides the static field,
-		// so validation never uses the cached generation instance.
+		// A new instance is built on every call, as for generation.
 		IAuthAppV3 authAppv3 = new AuthAppV3Impl(parametres);
 
 		return authAppv3.validerJeton(pJeton, pListeAudience);

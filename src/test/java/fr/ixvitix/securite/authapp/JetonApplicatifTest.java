@@ -2,12 +2,17 @@ package fr.ixvitix.securite.authapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ixvitix.securite.Cles;
 import fr.ixvitix.securite.authapp.exception.AuthAppException;
 import fr.ixvitix.securite.authapp.provider.FichierAuthAppProvider;
+
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +51,34 @@ class JetonApplicatifTest {
         }
     }
 
+    /** Bean dont seul le getter sans argument rendant une String est transporté. */
+    public static class Commande {
+        private String nom;
+
+        public Commande() {
+        }
+
+        Commande(String nom) {
+            this.nom = nom;
+        }
+
+        public String getNom() {
+            return nom;
+        }
+
+        public void setNom(String nom) {
+            this.nom = nom;
+        }
+
+        public int getQuantite() {
+            return 2;
+        }
+
+        public String getLibelle(String langue) {
+            return nom + langue;
+        }
+    }
+
     private AuthAppSignature signature(String app) throws Exception {
         return new AuthAppSignature(new FichierAuthAppProvider(app, Cles.dossier(), Cles.PASSE));
     }
@@ -78,6 +111,33 @@ class JetonApplicatifTest {
         assertEquals("Nantes", p.getVille());
         assertThrows(AuthAppException.class,
                 () -> signature("app1").CreerJetonApplicatifChiffre(new Personne("Marie", "Nantes"), "app3"));
+    }
+
+    @Test
+    void getterNulNonTexteOuAvecArgumentIgnore() throws Exception {
+        String jeton = signature("app1").CreerJetonApplicatif(new Commande("Marie"));
+        assertFalse(jeton.contains("Quantite") || jeton.contains("Libelle"));
+        assertEquals("Marie", ((Commande) JetonAuthAppUtil.validerJetonApplicatif(Cles.dossier(), jeton)).getNom());
+
+        String chiffre = signature("app1").CreerJetonApplicatifChiffre(new Personne("Marie", null), "app2");
+        Personne p = (Personne) new AuthAppVerification(new FichierAuthAppProvider("app2", Cles.dossier(), Cles.PASSE))
+                .VerifierJetonApplicatif(chiffre);
+        assertEquals("Marie", p.getNom());
+        assertNull(p.getVille());
+    }
+
+    @Test
+    void datesDuJetonEnUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            // un nouveau thread, pour un format créé sous ce fuseau
+            FutureTask<String> date = new FutureTask<>(() -> DateUtil.format(new Date(0)));
+            new Thread(date).start();
+            assertEquals("1970-01-01T00:00:00Z", date.get());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -193,10 +193,15 @@ public class AuthAppSignature {
 		if (listeMethod != null) {
 			for (int i = 0; i < listeMethod.length; i++) {
 				final Method method = listeMethod[i];
-				if (method.getName().startsWith("get")) {
+				// seuls les getters sans argument rendant une String sont transportés
+				if (method.getName().startsWith("get") && method.getParameterTypes().length == 0
+						&& method.getReturnType() == String.class) {
 					key = method.getName().substring(3);
 					try {
 						value = (String) method.invoke(beanProjet, null);
+						if (value == null) {
+							continue;
+						}
 						if (value.indexOf("%3D") >= 0) {
 							msg = "Erreur dans la création du jeton AuthApp applicatif - le bean Java contient un attribut non valide : '%3D'.";
 							log.error(msg);
@@ -339,10 +344,15 @@ public class AuthAppSignature {
 		if (listeMethod != null) {
 			for (int i = 0; i < listeMethod.length; i++) {
 				final Method method = listeMethod[i];
-				if (method.getName().startsWith("get")) {
+				// seuls les getters sans argument rendant une String sont transportés
+				if (method.getName().startsWith("get") && method.getParameterTypes().length == 0
+						&& method.getReturnType() == String.class) {
 					key = method.getName().substring(3);
 					try {
 						value = (String) method.invoke(beanProjet, null);
+						if (value == null) {
+							continue;
+						}
 						if (value.indexOf("%3D") >= 0) {
 							msg = "Erreur dans la création du jeton AuthApp applicatif - le bean Java contient un attribut non valide : '%3D'.";
 							log.error(msg);
