@@ -4,19 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
 import fr.ixvitix.securite.Cles;
 import fr.ixvitix.securite.authapp.v3.constantes.ClaimEnum;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3ClaimInvalideException;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3Exception;
+import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3SignatureException;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3SignatureInvalideException;
 import fr.ixvitix.securite.authapp.v3.service.impl.AuthAppV3Impl;
 import fr.ixvitix.securite.authapp.v3.service.impl.AuthAppv3GenerationImpl;
+import fr.ixvitix.securite.authapp.v3.service.impl.AuthAppv3ValidationImpl;
 import fr.ixvitix.securite.confreader.ReaderParametersProvider;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +54,38 @@ class JetonV3Test {
         assertEquals("app1", jwt.getHeader().getKeyID());
         assertEquals("RS256", jwt.getHeader().getAlgorithm().getName());
         assertEquals("app1", JetonAuthAppUtil.validerJetonV3(true, Arrays.asList("autre", "app2"), jeton, Cles.dossier()));
+    }
+
+    @Test
+    void chaqueAppelSigneAvecSesParametres() throws Exception {
+        String jeton1 = JetonAuthAppUtil.genererJetonV3(new ReaderParametersProvider(Cles.proprietes(
+                "authapp.nom.application=app1", "authapp.client.repertoire.cles=" + Cles.dossier(),
+                "authapp.password=" + Cles.PASSE)), AUD);
+        String jeton2 = JetonAuthAppUtil.genererJetonV3(new ReaderParametersProvider(Cles.proprietes(
+                "authapp.nom.application=app2", "authapp.client.repertoire.cles=" + Cles.dossier(),
+                "authapp.password=" + Cles.PASSE)), AUD);
+        assertEquals("app1", valider(AUD, jeton1));
+        assertEquals("app2", valider(AUD, jeton2));
+
+        assertTrue(JetonAuthAppUtil.genererJetonV3(AUD, true, "app1", Cles.dossier(), Cles.PASSE, "60").startsWith("Bearer "));
+        assertEquals("app2", valider(AUD, JetonAuthAppUtil.genererJetonV3(AUD, false, "app2", Cles.dossier(), Cles.PASSE, "60")));
+    }
+
+    @Test
+    void generationSansParametresOuSignatureImpossible() throws Exception {
+        AuthAppv3GenerationImpl generation = new AuthAppv3GenerationImpl("app1", Cles.dossier(), Cles.PASSE);
+        JWTClaimsSet claims = generation.genererClaimsJeton("app1", AUD);
+        assertEquals(60000, claims.getExpirationTime().getTime() - claims.getIssueTime().getTime());
+        assertThrows(AuthAppv3SignatureException.class,
+                () -> generation.signerJeton(new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims)));
+    }
+
+    @Test
+    void iatSansNbfRefuse() throws Exception {
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().issueTime(new Date()).build());
+        AuthAppv3ClaimInvalideException e = assertThrows(AuthAppv3ClaimInvalideException.class,
+                () -> new AuthAppv3ValidationImpl(Cles.dossier()).controlerIssuedAtJeton(jwt, new Date()));
+        assertEquals(ClaimEnum.CLAIM_NOT_BEFORE, e.getClaimEnErreur());
     }
 
     @Test

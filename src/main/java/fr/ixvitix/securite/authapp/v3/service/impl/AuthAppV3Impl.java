@@ -236,8 +236,10 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 
 			if(isEnteteV3) {
 
-				// 7 is the length of "Bearer ". A value shorter than that throws
-				// StringIndexOutOfBoundsException, not AuthAppv3Exception.
+				// 7 is the length of "Bearer ". A value without this prefix is refused as unparsable.
+				if(!StringUtils.startsWithIgnoreCase(pJeton, AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON)) {
+					throw new ParseException("Le jeton ne commence pas par " + AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON, 0);
+				}
 				jeton = SignedJWT.parse(pJeton.substring(7));
 
 			} else {
@@ -327,6 +329,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 
 			if(isEnteteV3) {
 
+				if(!StringUtils.startsWithIgnoreCase(pJeton, AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON)) {
+					throw new ParseException("Le jeton ne commence pas par " + AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON, 0);
+				}
 				jeton = SignedJWT.parse(pJeton.substring(7));
 
 			} else {
@@ -570,6 +575,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 	 */
 	private void controlerTraversalPath(String kid, String repertoireCrypto) throws AuthAppv3SignatureInvalideException {
 		
+		if(kid == null) {
+			throw new AuthAppv3SignatureInvalideException("Le kid du jeton est absent");
+		}
 		//On enlève les ../ (le motif est une regex)
 		kid = kid.replaceAll("../", "");		
 		String folderCert = repertoireCrypto;

@@ -105,9 +105,10 @@ public class AuthAppv3GenerationImpl implements IAuthAppv3Generation {
     @Override
     public final JWTClaimsSet genererClaimsJeton(String pIssuer, List<String> pListeAudience) {
 
-    	// The duration comes from "securite.authapp.v3.duree.validite". A missing or blank value
-    	// falls back to the default in the three-argument overload.
-    	return genererClaimsJeton(pIssuer, pListeAudience, parametres.getString("securite.authapp.v3.duree.validite"));
+    	// The duration comes from "securite.authapp.v3.duree.validite". A missing or blank value,
+    	// or no parametres (three-string constructor), falls back to the default in the
+    	// three-argument overload.
+    	return genererClaimsJeton(pIssuer, pListeAudience, parametres == null ? null : parametres.getString("securite.authapp.v3.duree.validite"));
     	
     	}
 
@@ -189,7 +190,7 @@ public class AuthAppv3GenerationImpl implements IAuthAppv3Generation {
             pJeton.sign(signer);
         } catch (JOSEException pJOSEException) {
             //Construire le message d'erreur
-            String message = "Une erreur est survenue lors de la signature du jeton : " + pJeton.serialize();
+            String message = "Une erreur est survenue lors de la signature du jeton - KID : " + pJeton.getHeader().getKeyID();
             //Log
             LOGGER.error(message, pJOSEException);
 

@@ -320,6 +320,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
         }
 
         // iat must be at or after nbf. Equal values pass, as genererClaimsJeton produces them.
+        // A missing nbf is refused, as in controlerNotBeforeJeton.
+        if (notBefore == null) {
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_NOT_BEFORE, "Le claim nbf n'est pas renseigné dans le jeton");
+        }
         if (notBefore.after(issuedAt)) {
             String message = "Le claim iat être supérieur ou égal au claim ndf";
 
@@ -450,6 +454,11 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
     public void validerCNfromIssuerAndKid( SignedJWT pJeton) throws AuthAppv3SignatureInvalideException {
 
         String kid = pJeton.getHeader().getKeyID();
+
+        if (authAppProvider == null) {
+            throw new AuthAppv3SignatureInvalideException("Le provider permettant de récupérer le certificat "
+                    + "n'a pas correctement été initialisé");
+        }
 
         try {
         // A token without iss yields null, which never equals the CN, so such tokens are rejected.
