@@ -47,6 +47,11 @@ public class CtrlSecretKey
             return secretKey;
         } else {
             log.debug("Cle secrete '" + alias + "'n'est pas en cache");
+            if (provider == null) {
+                String msg = "Erreur : la cle secrete alias : " + alias + " n'est pas chargee et aucun fichier de configuration n'est initialise";
+                log.error(msg);
+                throw new ChiffrementUtilException(msg);
+            }
             String keystoreLocation = provider.getString("keystore.location");
             if (keystoreLocation == null) {
                 String msg = "Erreur : le paramètre keystore.location est absent du fichier de configration " + provider.getpResource();

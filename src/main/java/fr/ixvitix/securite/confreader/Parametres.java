@@ -128,6 +128,8 @@ public class Parametres {
 		if(value == null)
 			return def ;
 		boolean res = def; 
+		if(!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value))
+			return def ;
 		try {
 			res = Boolean.parseBoolean(value);
 		} catch (Exception e) {

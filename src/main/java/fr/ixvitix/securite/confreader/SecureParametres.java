@@ -39,6 +39,7 @@ class SecureParametres {
 	 */
 	public void init(String pResource) {
 		
+		SecureParametres.pResource = pResource;
 		Parameters params = new Parameters();
 		
 		builder =
@@ -62,6 +63,7 @@ class SecureParametres {
 	 * 
 	 */
 	public void init(String pResource,String clef) {
+		SecureParametres.pResource = pResource;
 		Parameters params = new Parameters();
 		keyBytes = clef.getBytes();
 		
@@ -96,6 +98,8 @@ class SecureParametres {
 		if(value == null)
 			return def ;
 		boolean res = def; 
+		if(!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value))
+			return def ;
 		try {
 			res = Boolean.parseBoolean(value);
 		} catch (Exception e) {

@@ -113,6 +113,9 @@ class ChiffrementSymetriqueUtil
                 } else {
                     byte[] ciphertext = null;
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    // IV aléatoire, placé en tête du chiffré comme dans chiffre()
+                    byte[] initVector = new byte[cipher.getBlockSize()];
+                    new SecureRandom().nextBytes(initVector);
                     IvParameterSpec ivSpec = new IvParameterSpec(initVector);
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
                     byte[] encoded = strToChiffre.getBytes(StandardCharsets.UTF_8);

@@ -31,9 +31,11 @@ class ChiffrementUtilProviderTest {
         String chiffre = c.chiffre("texte é");
         assertNotEquals("texte é", chiffre);
         assertEquals("texte é", c.deChiffre(chiffre));
-        assertEquals("texte é", c.deChiffre(c.chiffreSimple("texte é")));
+        String simple = c.chiffreSimple("texte é");
+        assertEquals("texte é", c.deChiffre(simple));
+        assertNotEquals(simple, c.chiffreSimple("texte é"));
         assertEquals("texte é", c.deChiffre(c.chiffre("texte é", "cleparam"), "cleparam"));
-        // deux chiffrements du même texte diffèrent (IV aléatoire) et se déchiffrent tous deux
+        // deux chiffrements du même texte diffèrent (IV aléatoire, chiffre comme chiffreSimple) et se déchiffrent tous deux
         String second = c.chiffre("texte é");
         assertNotEquals(chiffre, second);
         assertEquals("texte é", c.deChiffre(second));
