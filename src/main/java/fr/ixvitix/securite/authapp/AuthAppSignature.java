@@ -163,7 +163,8 @@ public class AuthAppSignature {
          *  le nom de l'application
          * */
 
-        byte[] datajeton = new byte[1 + 4 + 4 + 4 + this.idApplication.getBytes().length];
+        final byte[] idApplicationB = this.idApplication.getBytes();
+        byte[] datajeton = new byte[1 + 4 + 4 + 4 + idApplicationB.length];
         // Expiry is the current time in epoch seconds plus dureeVieJeton. For example, t = 10000
         // ms with a 300 s lifetime gives 310. It is cast to int, so it is stored on 32 bits.
         final long t = System.currentTimeMillis();
@@ -190,15 +191,15 @@ public class AuthAppSignature {
         ix += 4;
 
         // longueur en octets de l'identificant de l'application
-        byte[] clientLgB = Int2byteLENDIAN(this.idApplication.getBytes().length);
+        byte[] clientLgB = Int2byteLENDIAN(idApplicationB.length);
         // Taille de l'identifiant de l'application sur 4 octets
         System.arraycopy(clientLgB, 0, datajeton, ix, 4);
         ix += 4;
 
         // Identifiant de l'application
-        System.arraycopy(this.idApplication.getBytes(), 0, datajeton, ix,
-                this.idApplication.getBytes().length);
-        ix += this.idApplication.getBytes().length;
+        System.arraycopy(idApplicationB, 0, datajeton, ix,
+                idApplicationB.length);
+        ix += idApplicationB.length;
 
         /* 2) Signature */
         byte[] sign = null;

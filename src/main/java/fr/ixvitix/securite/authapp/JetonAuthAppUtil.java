@@ -18,12 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class JetonAuthAppUtil {
-	/**
-	 * Not used: each genererJetonV3 call builds its own instance from its own arguments, as the
-	 * validerJetonV3 methods do.
-	 */
-	private static IAuthAppV3 authAppv3;
-
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(JetonAuthAppUtil.class);
 
