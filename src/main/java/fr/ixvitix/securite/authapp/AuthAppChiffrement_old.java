@@ -40,22 +40,22 @@ public class AuthAppChiffrement_old {
         super();
 
         // récupération des paramètres
-        if (parametres.getString("authapp.algorithm.digest")
+        if (parametres.getString(Commun.PARAM_AUTHAPP_ALGORITHM_DIGEST)
                 != null) {
             algorithmDigest = parametres
-                    .getString("authapp.algorithm.digest");
+                    .getString(Commun.PARAM_AUTHAPP_ALGORITHM_DIGEST);
         }
-        if (parametres.getString("authapp.algorithm.provider")
+        if (parametres.getString(Commun.PARAM_AUTHAPP_ALGORITHM_PROVIDER)
                 != null) {
             algorithmProvider = parametres
-                    .getString("authapp.algorithm.provider");
+                    .getString(Commun.PARAM_AUTHAPP_ALGORITHM_PROVIDER);
         }
 
         // Logs the effective values, after any override from the configuration.
         if (log.isDebugEnabled()) {
-            log.debug("AuthAppChiffrement() : " + "authapp.algorithm.digest"
+            log.debug("AuthAppChiffrement() : " + Commun.PARAM_AUTHAPP_ALGORITHM_DIGEST
                     + "='" + algorithmDigest + "' - "
-                    + "authapp.algorithm.provider" + "='"
+                    + Commun.PARAM_AUTHAPP_ALGORITHM_PROVIDER + "='"
                     + algorithmProvider + "'");
         }
 

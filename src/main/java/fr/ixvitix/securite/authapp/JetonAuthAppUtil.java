@@ -4,6 +4,7 @@ import fr.ixvitix.securite.authapp.exception.AuthAppException;
 import fr.ixvitix.securite.authapp.exception.ExpiredTokenAuthAppException;
 import fr.ixvitix.securite.authapp.exception.InavalidTokenAuthAppException;
 import fr.ixvitix.securite.authapp.provider.FichierAuthAppProvider;
+import fr.ixvitix.securite.authapp.v3.constantes.AuthAppConstantes;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3ClaimInvalideException;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3Exception;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3SignatureException;
@@ -235,9 +236,9 @@ public class JetonAuthAppUtil {
 	    // The v3 token travels in the standard Authorization header, while the other format uses
 	    // X-Jeton-AuthApp.
 	    if (isEnteteV3){
-	            header = "Authorization";
+	            header = AuthAppConstantes.NOM_ENTETE_JETON_AUTHAPP_V3;
 	    } else{
-	            header = "X-Jeton-AuthApp";
+	            header = AuthAppConstantes.NOM_ENTETE_JETON_AUTHAPP_V2;
 	    }
 	    return header;
 	}

@@ -12,8 +12,8 @@ public final class AuthAppConstantes {
 	 */
 	public static final String CLAIM_ISSUER_CODE = "iss";
 	/**
-	 * The short codes are the registered JWT claim names and the long names are their labels.
-	 * ClaimEnum repeats the same pairs, so a change here must be mirrored there.
+	 * The short codes are the registered JWT claim names and the long names are their labels,
+	 * used by ClaimEnum.
 	 */
 	public static final String CLAIM_ISSUER_NAME = "Issuer";
 	

@@ -11,12 +11,12 @@ public enum ClaimEnum {
 	 * Each constant takes (name, code), in that order. The getters and both lookups depend on the
 	 * order.
 	 */
-	CLAIM_ISSUER("Issuer","iss"),
-	CLAIM_AUDIENCE("Audience","aud"),
-	CLAIM_ISSUED_AT("Issued At","iat"),
-	CLAIM_NOT_BEFORE("Not Before","nbf"),
-	CLAIM_EXPIRATION_TIME("Expiration Time","exp"),
-	CLAIM_JWT_ID("JWT ID","jti");
+	CLAIM_ISSUER(AuthAppConstantes.CLAIM_ISSUER_NAME,AuthAppConstantes.CLAIM_ISSUER_CODE),
+	CLAIM_AUDIENCE(AuthAppConstantes.CLAIM_AUDIENCE_NAME,AuthAppConstantes.CLAIM_AUDIENCE_CODE),
+	CLAIM_ISSUED_AT(AuthAppConstantes.CLAIM_ISSUED_AT_NAME,AuthAppConstantes.CLAIM_ISSUED_AT_CODE),
+	CLAIM_NOT_BEFORE(AuthAppConstantes.CLAIM_NOT_BEFORE_NAME,AuthAppConstantes.CLAIM_NOT_BEFORE_CODE),
+	CLAIM_EXPIRATION_TIME(AuthAppConstantes.CLAIM_EXPIRATION_TIME_NAME,AuthAppConstantes.CLAIM_EXPIRATION_TIME_CODE),
+	CLAIM_JWT_ID(AuthAppConstantes.CLAIM_JWT_ID_NAME,AuthAppConstantes.CLAIM_JWT_ID_CODE);
 	
 	private String nomClaim;
 	private String codeClaim;

@@ -3,6 +3,7 @@ package fr.ixvitix.securite.authapp.v3.service.impl;
 import com.nimbusds.jwt.SignedJWT;
 
 import fr.ixvitix.commons.codec.binary.Hex;
+import fr.ixvitix.securite.authapp.Commun;
 import fr.ixvitix.securite.authapp.v3.constantes.AuthAppConstantes;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3ClaimInvalideException;
 import fr.ixvitix.securite.authapp.v3.exceptions.AuthAppv3Exception;
@@ -54,8 +55,8 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		this.parametres = parametres;
 		// Only "true", in any case, gives true. An absent or any other value falls back to the v2
 		// header.
-		this.isEnteteV3 = Boolean.valueOf(parametres.getString("securite.authapp.v3.entete"));
-		this.nomApp = parametres.getString("authapp.nom.application");
+		this.isEnteteV3 = Boolean.valueOf(parametres.getString(Commun.PARAM_ACTIVATION_ENTETE_AUTHAPPV3));
+		this.nomApp = parametres.getString(Commun.PARAM_AUTHAPP_NOM_APP);
 	}
 
 	/**
@@ -236,11 +237,11 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 
 			if(isEnteteV3) {
 
-				// 7 is the length of "Bearer ". A value without this prefix is refused as unparsable.
+				// A value without the "Bearer " prefix is refused as unparsable.
 				if(!StringUtils.startsWithIgnoreCase(pJeton, AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON)) {
 					throw new ParseException("Le jeton ne commence pas par " + AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON, 0);
 				}
-				jeton = SignedJWT.parse(pJeton.substring(7));
+				jeton = SignedJWT.parse(pJeton.substring(AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON.length()));
 
 			} else {
 
@@ -266,7 +267,7 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		
 		// The order is CN/issuer/kid, then path, then signature, then claims. The first failure
 		// stops validation.
-		Boolean isCheckKidCnIssuer = this.parametres.getBooleanValue("authapp.check.kid.cn.issuer", Boolean.TRUE);
+		Boolean isCheckKidCnIssuer = this.parametres.getBooleanValue(Commun.PARAM_AUTHAPP_CHECK_CN_ISSUER, Boolean.TRUE);
 		if(isCheckKidCnIssuer) {
 			// Vérification (CN = ISSUER = KID)
 			this.controlerIssuerKidCN(jeton);
@@ -276,7 +277,7 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		}
 		
 		// Contrôle que le kid ne sort pas du répertoire des certificats
-		this.controlerTraversalPath(jeton.getHeader().getKeyID(), this.parametres.getString("authapp.server.repertoire.cles"));
+		this.controlerTraversalPath(jeton.getHeader().getKeyID(), this.parametres.getString(Commun.PARAM_AUTHAPP_REP_CLES_SRV));
 		
 		// Vérification de la signature
 		this.controlerSignatureJeton(jeton);
@@ -332,7 +333,7 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 				if(!StringUtils.startsWithIgnoreCase(pJeton, AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON)) {
 					throw new ParseException("Le jeton ne commence pas par " + AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON, 0);
 				}
-				jeton = SignedJWT.parse(pJeton.substring(7));
+				jeton = SignedJWT.parse(pJeton.substring(AuthAppConstantes.MECANISME_AUTHENTIFICATION_JETON.length()));
 
 			} else {
 
@@ -448,8 +449,8 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 	@Override
 	public final String genererIdCorrelation() throws AuthAppv3Exception {
 		
-		String strParamAuthAppRandomAlgo = parametres.getString("authapp.random.algorithm");
-		String nom_app = this.parametres.getString("authapp.nom.application");
+		String strParamAuthAppRandomAlgo = parametres.getString(Commun.PARAM_AUTHAPP_RANDOM_ALGO);
+		String nom_app = this.parametres.getString(Commun.PARAM_AUTHAPP_NOM_APP);
 		
 		return genererIdCorrelation(strParamAuthAppRandomAlgo, nom_app);	
 	}

@@ -9,6 +9,7 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
+import fr.ixvitix.securite.authapp.Commun;
 import fr.ixvitix.securite.authapp.exception.AuthAppException;
 import fr.ixvitix.securite.authapp.provider.AuthAppProvider;
 import fr.ixvitix.securite.authapp.provider.FichierAuthAppProvider;
@@ -55,9 +56,9 @@ public class AuthAppv3GenerationImpl implements IAuthAppv3Generation {
         // provider, and signerJeton then rejects every token with AuthAppv3SignatureException.
         if (this.authAppProvider == null) {
             try {
-                this.authAppProvider = new FichierAuthAppProvider(parametres.getString("authapp.nom.application"),
-                        parametres.getString("authapp.client.repertoire.cles"),
-                        parametres.getString("authapp.password"));
+                this.authAppProvider = new FichierAuthAppProvider(parametres.getString(Commun.PARAM_AUTHAPP_NOM_APP),
+                        parametres.getString(Commun.PARAM_AUTHAPP_REP_CLES),
+                        parametres.getString(Commun.PARAM_AUTHAPP_PASSWD));
             } catch (AuthAppException pAuthAppException) {
                 LOGGER.error("Erreur lors de l'initialisation du provider de gestion des clés",
                         pAuthAppException);
@@ -108,7 +109,7 @@ public class AuthAppv3GenerationImpl implements IAuthAppv3Generation {
     	// The duration comes from "securite.authapp.v3.duree.validite". A missing or blank value,
     	// or no parametres (three-string constructor), falls back to the default in the
     	// three-argument overload.
-    	return genererClaimsJeton(pIssuer, pListeAudience, parametres == null ? null : parametres.getString("securite.authapp.v3.duree.validite"));
+    	return genererClaimsJeton(pIssuer, pListeAudience, parametres == null ? null : parametres.getString(Commun.PARAM_DUREE_VALIDITE_JETON_V3));
     	
     	}
 

@@ -5,6 +5,7 @@ import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jwt.SignedJWT;
 
+import fr.ixvitix.securite.authapp.Commun;
 import fr.ixvitix.securite.authapp.exception.AuthAppException;
 import fr.ixvitix.securite.authapp.provider.AuthAppProvider;
 import fr.ixvitix.securite.authapp.provider.FichierAuthAppProvider;
@@ -49,7 +50,7 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
         // AuthAppv3SignatureInvalideException.
         if (this.authAppProvider == null) {
             try {
-                this.authAppProvider = new FichierAuthAppProvider(parametres.getString("authapp.server.repertoire.cles"));
+                this.authAppProvider = new FichierAuthAppProvider(parametres.getString(Commun.PARAM_AUTHAPP_REP_CLES_SRV));
             } catch (AuthAppException pAuthAppException) {
                 LOGGER.error("Erreur lors de l'initialisation provider de gestion des clés",
                         pAuthAppException);
