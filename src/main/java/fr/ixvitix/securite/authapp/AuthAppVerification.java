@@ -212,62 +212,62 @@ public class AuthAppVerification
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
-		if(jeton.indexOf("AUTHAPP_NOM_APPLICATION") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_NOM_APPLICATION) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_NOM_APPLICATION";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_NOM_APPLICATION;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}
-		if(jeton.indexOf("AUTHAPP_VERSION_JETON") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_VERSION_JETON) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_VERSION_JETON";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_VERSION_JETON;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
-		if(jeton.indexOf("AUTHAPP_JETON_ID") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_JETON_ID) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_JETON_ID";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_JETON_ID;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
-		if(jeton.indexOf("AUTHAPP_NOT_BEFORE") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_NOT_BEFORE) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_NOT_BEFORE";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_NOT_BEFORE;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
-		if(jeton.indexOf("AUTHAPP_NOT_ON_OR_AFTER") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_NOT_ON_OR_AFTER";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
-		if(jeton.indexOf("AUTHAPP_BEAN_CLASS") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_BEAN_CLASS) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_BEAN_CLASS";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_BEAN_CLASS;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
-		if(jeton.indexOf("AUTHAPP_SIGNATURE") < 0)
+		if(jeton.indexOf(Commun.PARAM_AUTHAPP_SIGNATURE) < 0)
 		{
-			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : AUTHAPP_SIGNATURE";
+			String msg = "Jeton AuthApp applicatif non valide - paramètre absent : " + Commun.PARAM_AUTHAPP_SIGNATURE;
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}		
 		
 		// Vérification de la version du jeton
-		String champVersionJeton = extraireChampJeton(jeton, "AUTHAPP_VERSION_JETON");
-		if(champVersionJeton.compareTo("2.0") != 0)
+		String champVersionJeton = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_VERSION_JETON);
+		if(champVersionJeton.compareTo(Commun.AUTHAPP_VERSION_JETON_APPLICATIF) != 0)
 		{
 			String msg = "Jeton AuthApp applicatif non valide - version du jeton non supportée - version du jeton : "+champVersionJeton+
-							" version supportée : "+"2.0"; 
+							" version supportée : "+Commun.AUTHAPP_VERSION_JETON_APPLICATIF; 
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}
 		
 		// Vérification des dates de validité du jeton
-		String strNotBefore = extraireChampJeton(jeton, "AUTHAPP_NOT_BEFORE");
-		String strNoteAfter = extraireChampJeton(jeton, "AUTHAPP_NOT_ON_OR_AFTER");
+		String strNotBefore = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_NOT_BEFORE);
+		String strNoteAfter = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER);
 		 
 		Date notBefore = null;
 		Date noteAfter = null;
@@ -311,7 +311,7 @@ public class AuthAppVerification
 					"AUTHAPP_NOT_ON_OR_AFTER = '"+strNoteAfter+"' - Maintenant = '"+strMaintenant+"'");
 		
 		// Identifiant unique du jeton -> risque de ECHEC si ce jeton est deja utilisé dans le passé
-		String jetonID  = extraireChampJeton(jeton, "AUTHAPP_JETON_ID");
+		String jetonID  = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_JETON_ID);
 		if(this.antiRejeux.identifiantValide(jetonID) == false)
 		{
 			String msg = "Ce jeton a déja été utilisé - AUTHAPP_JETON_ID = "+jetonID;
@@ -321,7 +321,7 @@ public class AuthAppVerification
 		
 		// Controle de la signature
 		// On récupére le bloc signé
-		int i = jeton.indexOf("[AUTHAPP_SIGNATURE");
+		int i = jeton.indexOf("[" + Commun.PARAM_AUTHAPP_SIGNATURE);
 		String dataToCheck = jeton.substring(0, i);
 		if(log.isDebugEnabled()) log.debug("Données à vérifier : "+dataToCheck);
 		byte[] bytesToChek = null; 
@@ -335,7 +335,7 @@ public class AuthAppVerification
 		
 
 		// on recupére le bloc signature de la structure 
-		String signatureB64 = extraireChampJeton(jeton, "AUTHAPP_SIGNATURE");
+		String signatureB64 = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_SIGNATURE);
 		if(log.isDebugEnabled()) log.debug("Signature (B64) : "+signatureB64);
 		byte[] bytesSignature = null; 
 		try {
@@ -347,7 +347,7 @@ public class AuthAppVerification
 		} 
 		
 		// Vérification de la signature du jeton 
-		String nomApplication = extraireChampJeton(jeton, "AUTHAPP_NOM_APPLICATION");
+		String nomApplication = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_NOM_APPLICATION);
 		if(log.isDebugEnabled()) log.debug("Nom application : "+nomApplication); 
 		try  {
 			PublicKey publicKey =  provider.getPublicKey(nomApplication);
@@ -386,7 +386,7 @@ public class AuthAppVerification
 		}
 			
 		// Déchiffrement du bean
-		String beanChiffreB64 = extraireChampJeton(dataToCheck, "AUTHAPP_BEAN_CHIFFRE");
+		String beanChiffreB64 = extraireChampJeton(dataToCheck, Commun.PARAM_AUTHAPP_BEAN_CHIFFRE);
 		if(beanChiffreB64 != null)
 		{   
 			try
@@ -432,7 +432,7 @@ public class AuthAppVerification
 		}
 		
 		// Création du bean
-		String classNameBean = extraireChampJeton(dataToCheck, "AUTHAPP_BEAN_CLASS");
+		String classNameBean = extraireChampJeton(dataToCheck, Commun.PARAM_AUTHAPP_BEAN_CLASS);
 		if(log.isDebugEnabled()) log.debug("On lance la création du bean Java '"+classNameBean+"'");
 		Object bean = null;
 		try { 

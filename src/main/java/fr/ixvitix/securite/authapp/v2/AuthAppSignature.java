@@ -2,6 +2,7 @@ package fr.ixvitix.securite.authapp.v2;
 
 import fr.ixvitix.commons.codec.binary.Base64;
 import fr.ixvitix.commons.codec.binary.Hex;
+import fr.ixvitix.securite.authapp.Commun;
 import fr.ixvitix.securite.authapp.DateUtil;
 import fr.ixvitix.securite.authapp.exception.AuthAppException;
 import fr.ixvitix.securite.authapp.provider.AuthAppProvider;
@@ -132,23 +133,23 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_NOM_APPLICATION=nomApplication]
 		buf.append("[");
-		buf.append("AUTHAPP_NOM_APPLICATION");
+		buf.append(Commun.PARAM_AUTHAPP_NOM_APPLICATION);
 		buf.append("=");
 		buf.append(this.idApplication);
 		buf.append("]");
 
 		// [AUTHAPP_VERSION_JETON=2.0]
 		buf.append("[");
-		buf.append("AUTHAPP_VERSION_JETON");
+		buf.append(Commun.PARAM_AUTHAPP_VERSION_JETON);
 		buf.append("=");
-		buf.append("2.0");
+		buf.append(Commun.AUTHAPP_VERSION_JETON_APPLICATIF);
 		buf.append("]");
 
 		// [AUTHAPP_JETON_ID=xyz...]
 		final byte[] bufId = new byte[32];
 		this.random.nextBytes(bufId);
 		buf.append("[");
-		buf.append("AUTHAPP_JETON_ID");
+		buf.append(Commun.PARAM_AUTHAPP_JETON_ID);
 		buf.append("=");
 		buf.append(new String(Hex.encodeHexString(bufId)));
 		buf.append("]");
@@ -158,7 +159,7 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_NOT_BEFORE=date]
 		buf.append("[");
-		buf.append("AUTHAPP_NOT_BEFORE");
+		buf.append(Commun.PARAM_AUTHAPP_NOT_BEFORE);
 		buf.append("=");
 		try {
 			buf.append(DateUtil.format(calendar.getTime()));
@@ -170,7 +171,7 @@ public class AuthAppSignature {
 		calendar.add(Calendar.MINUTE, 6);
 		// [AUTHAPP_NOT_ON_OR_AFTER=date]
 		buf.append("[");
-		buf.append("AUTHAPP_NOT_ON_OR_AFTER");
+		buf.append(Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER);
 		buf.append("=");
 		try {
 			buf.append(DateUtil.format(calendar.getTime()));
@@ -181,7 +182,7 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_BEAN_CLASS=nomClasse]
 		buf.append("[");
-		buf.append("AUTHAPP_BEAN_CLASS");
+		buf.append(Commun.PARAM_AUTHAPP_BEAN_CLASS);
 		buf.append("=");
 		buf.append(beanProjet.getClass().getName());
 		buf.append("]");
@@ -250,7 +251,7 @@ public class AuthAppSignature {
 		}
 		// [AUTHAPP_SIGNATURE=signature B64]
 		buf.append("[");
-		buf.append("AUTHAPP_SIGNATURE");
+		buf.append(Commun.PARAM_AUTHAPP_SIGNATURE);
 		buf.append("=");
 		buf.append(signatureB64);
 		buf.append("]");
@@ -280,23 +281,23 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_NOM_APPLICATION=nomApplication]
 		buf.append("[");
-		buf.append("AUTHAPP_NOM_APPLICATION");
+		buf.append(Commun.PARAM_AUTHAPP_NOM_APPLICATION);
 		buf.append("=");
 		buf.append(this.idApplication);
 		buf.append("]");
 
 		// [AUTHAPP_VERSION_JETON=2.0]
 		buf.append("[");
-		buf.append("AUTHAPP_VERSION_JETON");
+		buf.append(Commun.PARAM_AUTHAPP_VERSION_JETON);
 		buf.append("=");
-		buf.append("2.0");
+		buf.append(Commun.AUTHAPP_VERSION_JETON_APPLICATIF);
 		buf.append("]");
 
 		// [AUTHAPP_JETON_ID=xyz...]
 		final byte[] bufId = new byte[32];
 		this.random.nextBytes(bufId);
 		buf.append("[");
-		buf.append("AUTHAPP_JETON_ID");
+		buf.append(Commun.PARAM_AUTHAPP_JETON_ID);
 		buf.append("=");
 		buf.append(new String(Hex.encodeHexString(bufId)));
 		buf.append("]");
@@ -306,7 +307,7 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_NOT_BEFORE=date]
 		buf.append("[");
-		buf.append("AUTHAPP_NOT_BEFORE");
+		buf.append(Commun.PARAM_AUTHAPP_NOT_BEFORE);
 		buf.append("=");
 		try {
 			buf.append(DateUtil.format(calendar.getTime()));
@@ -318,7 +319,7 @@ public class AuthAppSignature {
 		calendar.add(Calendar.MINUTE, 6);
 		// [AUTHAPP_NOT_ON_OR_AFTER=date]
 		buf.append("[");
-		buf.append("AUTHAPP_NOT_ON_OR_AFTER");
+		buf.append(Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER);
 		buf.append("=");
 		try {
 			buf.append(DateUtil.format(calendar.getTime()));
@@ -329,7 +330,7 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_BEAN_CLASS=nomClasse]
 		buf.append("[");
-		buf.append("AUTHAPP_BEAN_CLASS");
+		buf.append(Commun.PARAM_AUTHAPP_BEAN_CLASS);
 		buf.append("=");
 		buf.append(beanProjet.getClass().getName());
 		buf.append("]");
@@ -407,7 +408,7 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_BEAN_CHIFFRE=bean chiffré B64]
 		buf.append("[");
-		buf.append("AUTHAPP_BEAN_CHIFFRE");
+		buf.append(Commun.PARAM_AUTHAPP_BEAN_CHIFFRE);
 		buf.append("=");
 		buf.append(beanChiffreB64);
 		buf.append("]");
@@ -442,7 +443,7 @@ public class AuthAppSignature {
 
 		// [AUTHAPP_SIGNATURE=signature B64]
 		buf.append("[");
-		buf.append("AUTHAPP_SIGNATURE");
+		buf.append(Commun.PARAM_AUTHAPP_SIGNATURE);
 		buf.append("=");
 		buf.append(signatureB64);
 		buf.append("]");
