@@ -86,9 +86,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		if(StringUtils.isBlank(this.nomApp)) {
 			
 			String message = "Le nomApp n'est pas configuré, veuillez regarder le paramètre authapp.nom.application";
-			LOGGER.error("Le nomApp n'est pas configuré, veuillez regarder le paramètre authapp.nom.application");
+			LOGGER.error(message);
 	
-			throw new AuthAppv3Exception("Le nomApp n'est pas configuré, veuillez regarder le paramètre authapp.nom.application");
+			throw new AuthAppv3Exception(message);
 			
 		}
 		
@@ -142,9 +142,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		if(StringUtils.isBlank(this.nomApp)) {
 			
 			String message = "Le nomApp n'est pas configuré, veuillez regarder le paramètre authapp.nom.application";
-			LOGGER.error("Le nomApp n'est pas configuré, veuillez regarder le paramètre authapp.nom.application");
+			LOGGER.error(message);
 	
-			throw new AuthAppv3Exception("Le nomApp n'est pas configuré, veuillez regarder le paramètre authapp.nom.application");
+			throw new AuthAppv3Exception(message);
 			
 		}
 		
@@ -224,8 +224,8 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		if(StringUtils.isBlank(pJeton)) {
 			
 			String message = "Le jeton fourni est null";
-			LOGGER.error("Le jeton fourni est null");
-			throw new AuthAppv3Exception("Le jeton fourni est null");
+			LOGGER.error(message);
+			throw new AuthAppv3Exception(message);
 			
 		}
 		
@@ -252,9 +252,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		} catch (ParseException pParseException) {
 			
 			String message = "Une erreur est survenue lors du parsing du jeton";
-			LOGGER.error("Une erreur est survenue lors du parsing du jeton", pParseException);
+			LOGGER.error(message, pParseException);
 
-			throw new AuthAppv3Exception("Une erreur est survenue lors du parsing du jeton", pParseException);
+			throw new AuthAppv3Exception(message, pParseException);
 		}
 		
 		// As with generation, the first validerJeton overload to run decides how the validator is
@@ -295,9 +295,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		} catch (ParseException pParseException) {
 			
 			String message = "Une erreur est survenue lors du parsing du jeton";
-			LOGGER.error("Une erreur est survenue lors du parsing du jeton", pParseException);
+			LOGGER.error(message, pParseException);
 
-			throw new AuthAppv3Exception("Une erreur est survenue lors du parsing du jeton", pParseException);
+			throw new AuthAppv3Exception(message, pParseException);
 			
 		}
 		
@@ -317,8 +317,8 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		if(StringUtils.isBlank(pJeton)) {
 			
 			String message = "Le jeton fourni est null";
-			LOGGER.error("Le jeton fourni est null");
-			throw new AuthAppv3Exception("Le jeton fourni est null");
+			LOGGER.error(message);
+			throw new AuthAppv3Exception(message);
 			
 		}
 		
@@ -344,9 +344,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		} catch (ParseException pParseException) {
 			
 			String message = "Une erreur est survenue lors du parsing du jeton";
-			LOGGER.error("Une erreur est survenue lors du parsing du jeton", pParseException);
+			LOGGER.error(message, pParseException);
 
-			throw new AuthAppv3Exception("Une erreur est survenue lors du parsing du jeton", pParseException);
+			throw new AuthAppv3Exception(message, pParseException);
 		}
 		
 		if(authAppv3Validation == null) {
@@ -376,9 +376,9 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		} catch (ParseException pParseException) {
 			
 			String message = "Une erreur est survenue lors du parsing du jeton";
-			LOGGER.error("Une erreur est survenue lors du parsing du jeton", pParseException);
+			LOGGER.error(message, pParseException);
 
-			throw new AuthAppv3Exception("Une erreur est survenue lors du parsing du jeton", pParseException);
+			throw new AuthAppv3Exception(message, pParseException);
 			
 		}
 		
@@ -517,8 +517,8 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		if(pJeton.getHeader() == null) {
 			
 			String message = "L'entête du jeton est absente";
-			LOGGER.error("L'entête du jeton est absente");
-			throw new AuthAppv3SignatureInvalideException("L'entête du jeton est absente");
+			LOGGER.error(message);
+			throw new AuthAppv3SignatureInvalideException(message);
 			
 		}
 		
@@ -539,18 +539,18 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 			if(pJeton.getJWTClaimsSet() == null) {
 				
 				String message = "Le jeton ne contient pas de claim";
-				LOGGER.error("Le jeton ne contient pas de claim");
+				LOGGER.error(message);
 				// The claim is null because the failure concerns the whole claim set, not one
 				// claim.
-				throw new AuthAppv3ClaimInvalideException(null, "Le jeton ne contient pas de claim");
+				throw new AuthAppv3ClaimInvalideException(null, message);
 				
 			}
 		
 		} catch (ParseException pParseException) {
 			
 			String message = "Erreur lors du parsing des claims du jeton";
-			LOGGER.error("Erreur lors du parsing des claims du jeton", pParseException);
-			throw new AuthAppv3ClaimInvalideException(null, "Erreur lors du parsing des claims du jeton", pParseException);
+			LOGGER.error(message, pParseException);
+			throw new AuthAppv3ClaimInvalideException(null, message, pParseException);
 			
 		}
 		
@@ -620,8 +620,8 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		if(pJeton.getHeader() == null) {
 			
 			String message = "L'entête du jeton est absente";
-			LOGGER.error("L'entête du jeton est absente");
-			throw new AuthAppv3SignatureInvalideException("L'entête du jeton est absente");
+			LOGGER.error(message);
+			throw new AuthAppv3SignatureInvalideException(message);
 			
 		}
 		

@@ -119,10 +119,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "La signature du jeton est incorrect";
 
             //Log
-            LOGGER.error("La signature du jeton est incorrect");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3SignatureInvalideException("La signature du jeton est incorrect");
+            throw new AuthAppv3SignatureInvalideException(message);
         }
     }
 
@@ -156,10 +156,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim aud n'est pas renseigné dans le jeton";
 
             //Log
-            LOGGER.error("Le claim aud n'est pas renseigné dans le jeton");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_AUDIENCE, "Le claim aud n'est pas renseigné dans le jeton");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_AUDIENCE, message);
 
         }
 
@@ -184,11 +184,11 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
                 String message = "Le claim aud du jeton ne correspond pas à la valeur attendu";
 
                 //Log
-                LOGGER.error("Le claim aud du jeton ne correspond pas à la valeur attendu");
+                LOGGER.error(message);
 
                 //Exception
                 throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_AUDIENCE,
-                        "Le claim aud du jeton ne correspond pas à la valeur attendu");
+                        message);
 
             }
 
@@ -196,10 +196,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim aud à controler est vide";
 
             //Log
-            LOGGER.error("Le claim aud à controler est vide");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_AUDIENCE, "Le claim aud à controler est vide");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_AUDIENCE, message);
 
         }
 
@@ -232,10 +232,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim nbf n'est pas renseigné dans le jeton";
 
             //Log
-            LOGGER.error("Le claim nbf n'est pas renseigné dans le jeton");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_NOT_BEFORE, "Le claim nbf n'est pas renseigné dans le jeton");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_NOT_BEFORE, message);
         }
 
         // nbf may be ahead of the current date by less than the 60 delay applied by
@@ -245,10 +245,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim nbf dépasse la date courante";
 
             //Log
-            LOGGER.error("Le claim nbf dépasse la date courante");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_NOT_BEFORE, "Le claim nbf dépasse la date courante");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_NOT_BEFORE, message);
 
         }
 
@@ -282,11 +282,11 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim iat n'est pas renseigné dans le jeton";
 
             //Log
-            LOGGER.error("Le claim iat n'est pas renseigné dans le jeton");
+            LOGGER.error(message);
 
             //Exception
             throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_ISSUED_AT,
-                    "Le claim iat n'est pas renseigné dans le jeton");
+                    message);
         }
 
         // The same margin as for nbf applies: iat may be ahead of the current date by less than
@@ -295,10 +295,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim iat dépasse la date courante";
 
             //Log
-            LOGGER.error("Le claim iat dépasse la date courante");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_ISSUED_AT, "Le claim iat dépasse la date courante");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_ISSUED_AT, message);
 
         }
 
@@ -329,11 +329,11 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim iat être supérieur ou égal au claim ndf";
 
             //Log
-            LOGGER.error("Le claim iat être supérieur ou égal au claim ndf");
+            LOGGER.error(message);
 
             //Exception
             throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_ISSUED_AT,
-                    "Le claim iat être supérieur ou égal au claim ndf");
+                    message);
 
         }
 
@@ -367,10 +367,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "Le claim exp n'est pas renseigné dans le jeton";
 
             //Log
-            LOGGER.error("Le claim exp n'est pas renseigné dans le jeton");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_EXPIRATION_TIME, "Le claim exp n'est pas renseigné dans le jeton");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_EXPIRATION_TIME, message);
 
         }
 
@@ -380,10 +380,10 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
             String message = "La date de validité du jeton est expiréee";
 
             //Log
-            LOGGER.error("La date de validité du jeton est expiréee");
+            LOGGER.error(message);
 
             //Exception
-            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_EXPIRATION_TIME, "La date de validité du jeton est expiréee");
+            throw new AuthAppv3ClaimInvalideException(ClaimEnum.CLAIM_EXPIRATION_TIME, message);
 
         }
 
