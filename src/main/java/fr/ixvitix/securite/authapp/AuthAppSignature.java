@@ -169,7 +169,7 @@ public class AuthAppSignature {
         // ms with a 300 s lifetime gives 310. It is cast to int, so it is stored on 32 bits.
         final long t = System.currentTimeMillis();
         // Date au format LONG : secondes Epoque + durée de vie jeton
-        final Long ts = Long.valueOf((t / 1000) + this.dureeVieJeton);
+        final long ts = (t / 1000) + this.dureeVieJeton;
 
         // Version du format des données du jeton
         datajeton[0] = 1;
@@ -185,7 +185,7 @@ public class AuthAppSignature {
         ix += 4;
 
         // Date de fin de validité
-        byte[] tsB = Int2byteLENDIAN((int) ts.longValue());
+        byte[] tsB = Int2byteLENDIAN((int) ts);
         // Date du jeton sur 4 octets
         System.arraycopy(tsB, 0, datajeton, ix, 4);
         ix += 4;
@@ -252,7 +252,7 @@ public class AuthAppSignature {
                         + "]");
                 buffer
                 .append("[Fin de validité: "
-                        + DateUtil.format(new Date(ts.longValue() * 1000))
+                        + DateUtil.format(new Date(ts * 1000))
                         + "]");
             } catch (final ParseException e) {
                 // Erreur ignorée
@@ -327,10 +327,8 @@ public class AuthAppSignature {
     public static boolean attributBeanValide(final String value) {
         // value must be non-null. Returns false as soon as any entry of caracteresInterdits ('['
         // or ']') is found.
-        Integer ix = null;
         for (int i = 0; i < caracteresInterdits.length; i++) {
-            ix = value.indexOf(caracteresInterdits[i]);
-            if (ix >= 0) { return false; }
+            if (value.indexOf(caracteresInterdits[i]) >= 0) { return false; }
         }
         return true;
     }

@@ -91,7 +91,7 @@ public class AuthAppVerification
 			 ix += 4; 
 			 // controle de l'expiration 
 			 long t = System.currentTimeMillis();
-			 Long maintenant = new Long( t/1000);
+			 int maintenant = (int) (t / 1000);
 			 int lgNomApp = Byte2IntLENDIAN( jeton, ix); 
 			 ix += 4;
 			 if(lgNomApp < 0 || lgNomApp > jeton.length - ix - 4) {
@@ -102,7 +102,7 @@ public class AuthAppVerification
 			 }
 			 nomApplication = new String( jeton, ix, lgNomApp);
 			 if(log.isDebugEnabled()) buffer.append("[application:"+nomApplication+"]");
-			 if( maintenant.intValue() - ts > 0) 
+			 if( maintenant - ts > 0) 
 			 {
 				// Le jeton est perimé 
 				 try {
@@ -120,8 +120,8 @@ public class AuthAppVerification
 
 			 ix += lgNomApp; 
 			 // on récupére le bloc signé 
-			 byte[] bytesToChek = new byte[ix]; 
-		     System.arraycopy(jeton, 0, bytesToChek, 0, ix);
+			 byte[] bytesToCheck = new byte[ix]; 
+		     System.arraycopy(jeton, 0, bytesToCheck, 0, ix);
 		     
 		     int lgSign = Byte2IntLENDIAN( jeton, ix);
 		     ix += 4;
@@ -138,11 +138,11 @@ public class AuthAppVerification
 			 try {
 				  Signature signature = Signature.getInstance("SHA1withRSA");
 				  signature.initVerify(provider.getPublicKey(nomApplication));
-				  signature.update(bytesToChek);
+				  signature.update(bytesToCheck);
 				  signatureValide = signature.verify(bytesSignature);	
 				  if(! signatureValide ) {
 					 buffer.append("[Signature KO]");
-					 buffer.append("[data("+bytesToChek.length+"):"+new String(Base64.encodeBase64(bytesToChek))+"]");
+					 buffer.append("[data("+bytesToCheck.length+"):"+new String(Base64.encodeBase64(bytesToCheck))+"]");
 				     buffer.append("[signature("+bytesSignature.length+"):"+new String(Base64.encodeBase64(bytesSignature))+"]");
 					 log.error(buffer.toString());
 					 String msg = "Erreur : la signature du jeton de l'application "+nomApplication+" est invalide";
@@ -267,16 +267,16 @@ public class AuthAppVerification
 		
 		// Vérification des dates de validité du jeton
 		String strNotBefore = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_NOT_BEFORE);
-		String strNoteAfter = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER);
+		String strNotAfter = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_NOT_ON_OR_AFTER);
 		 
 		Date notBefore = null;
-		Date noteAfter = null;
+		Date notAfter = null;
 		
 		
 	
 		try {
 			 notBefore = DateUtil.parse(strNotBefore);
-			 noteAfter = DateUtil.parse(strNoteAfter);
+			 notAfter = DateUtil.parse(strNotAfter);
 		} catch (ParseException dateEx){
 			String msg = "Jeton AuthApp applicatif non valide - Erreur rencontrée pendant le traitement des dates"; 
 			log.error(msg, dateEx);
@@ -300,15 +300,15 @@ public class AuthAppVerification
 			throw new AuthAppException(msg);
 		}			
 
-		if(maintenant.compareTo(noteAfter) > 0)
+		if(maintenant.compareTo(notAfter) > 0)
 		{
-			String msg = "Date non valide - AUTHAPP_NOT_ON_OR_AFTER = "+strNoteAfter+" - Maintenant = "+strMaintenant; 
+			String msg = "Date non valide - AUTHAPP_NOT_ON_OR_AFTER = "+strNotAfter+" - Maintenant = "+strMaintenant; 
 			log.error(msg);
 			throw new AuthAppException(msg);
 		}	
 		if(log.isDebugEnabled()) 
 			log.debug("Les dates sont valides : AUTHAPP_NOT_BEFORE = '"+strNotBefore+"' - " +
-					"AUTHAPP_NOT_ON_OR_AFTER = '"+strNoteAfter+"' - Maintenant = '"+strMaintenant+"'");
+					"AUTHAPP_NOT_ON_OR_AFTER = '"+strNotAfter+"' - Maintenant = '"+strMaintenant+"'");
 		
 		// Identifiant unique du jeton -> risque de ECHEC si ce jeton est deja utilisé dans le passé
 		String jetonID  = extraireChampJeton(jeton, Commun.PARAM_AUTHAPP_JETON_ID);
@@ -324,9 +324,9 @@ public class AuthAppVerification
 		int i = jeton.indexOf("[" + Commun.PARAM_AUTHAPP_SIGNATURE);
 		String dataToCheck = jeton.substring(0, i);
 		if(log.isDebugEnabled()) log.debug("Données à vérifier : "+dataToCheck);
-		byte[] bytesToChek = null; 
+		byte[] bytesToCheck = null; 
 		try {
-			bytesToChek = dataToCheck.getBytes("UTF-8");
+			bytesToCheck = dataToCheck.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			String msg = "UnsupportedEncodingException générée dans la vérification du jeton AuthApp applicatif - "+e; 
 			log.error(msg, e);
@@ -353,7 +353,7 @@ public class AuthAppVerification
 			PublicKey publicKey =  provider.getPublicKey(nomApplication);
 			Signature signature = Signature.getInstance("SHA1withRSA"); 
 			signature.initVerify(publicKey);
-			signature.update(bytesToChek); 
+			signature.update(bytesToCheck); 
 			boolean signatureValide = signature.verify(bytesSignature); 
 			if(signatureValide == false) {
 				String msg = "La signature du jeton AuthApp de "+nomApplication+" est invalide";

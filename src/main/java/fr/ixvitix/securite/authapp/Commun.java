@@ -316,10 +316,6 @@ public class Commun {
                 offset += numRead;
             }
 
-        } catch (FileNotFoundException e2) {
-            throw e2;
-        } catch (IOException e2) {
-            throw e2;
         } finally {
 
             try {
@@ -381,7 +377,6 @@ public class Commun {
                 byte[] data1 = new byte[block];
                 byte[] dataR = new byte[block];
                 for (int i=0; i < block; i++) {
-                    data0[i] = 0;
                     data1[i] = (byte) 0xFF;
                 }
 
@@ -423,8 +418,6 @@ public class Commun {
                 // Suppression du fichier.
                 file.delete();
 
-            } catch (IOException e2) {
-                throw e2;
             } finally {
                 try {
                     // This close also covers the exception path. A second close on an already

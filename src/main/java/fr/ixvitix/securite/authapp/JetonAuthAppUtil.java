@@ -137,15 +137,11 @@ public class JetonAuthAppUtil {
 			String jetonB64) throws AuthAppException,
 			ExpiredTokenAuthAppException, InavalidTokenAuthAppException {
 
-		String nomAppIssuer = null;
-
 		AuthAppVerification authAppVerification = new AuthAppVerification(
 				new FichierAuthAppProvider(dossierCle));
 
 		// Verification exceptions, including expired or invalid token, reach the caller unchanged.
-		nomAppIssuer = authAppVerification.VerifierJetonB64(jetonB64);
-
-		return nomAppIssuer;
+		return authAppVerification.VerifierJetonB64(jetonB64);
 	}
 
 	/**
@@ -159,14 +155,10 @@ public class JetonAuthAppUtil {
 			throws AuthAppException, ExpiredTokenAuthAppException,
 			InavalidTokenAuthAppException {
 
-		String nomAppIssuer = null;
-
 		AuthAppVerification authAppVerification = new AuthAppVerification(
 				new FichierAuthAppProvider(dossierCle));
 
-		nomAppIssuer = authAppVerification.VerifierJeton(jeton);
-
-		return nomAppIssuer;
+		return authAppVerification.VerifierJeton(jeton);
 	}
 
 	/**
@@ -182,7 +174,7 @@ public class JetonAuthAppUtil {
 		AuthAppVerification authAppVerification = new AuthAppVerification(
 				new FichierAuthAppProvider(dossierCle));
 
-		return (authAppVerification.VerifierJetonApplicatif(jetonB64));
+		return authAppVerification.VerifierJetonApplicatif(jetonB64);
 	}
 
 	/**

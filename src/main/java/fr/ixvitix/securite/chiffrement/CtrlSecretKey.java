@@ -20,9 +20,6 @@ public class CtrlSecretKey
 
     private static CtrlSecretKey instance = new CtrlSecretKey();
 
-    static {
-        instance = new CtrlSecretKey();
-    }
     public static final CtrlSecretKey getInstance() {
         return instance;
     }
@@ -43,8 +40,7 @@ public class CtrlSecretKey
     {
         if (listeSecretKey.containsKey(alias)) {
             log.debug("Cle secrete '" + alias + "'en cache");
-            Key secretKey = listeSecretKey.get(alias);
-            return secretKey;
+            return listeSecretKey.get(alias);
         } else {
             log.debug("Cle secrete '" + alias + "'n'est pas en cache");
             if (provider == null) {
@@ -110,8 +106,7 @@ public class CtrlSecretKey
         {
             if (listeSecretKey.containsKey(alias)) {
                 log.debug("Cle secrete '" + alias + "'en cache");
-                Key secretKey = listeSecretKey.get(alias);
-                return secretKey;
+                return listeSecretKey.get(alias);
             } else {
                 log.debug("Cle secrete '" + alias + "'n'est pas en cache");
                 if (keystoreLocation == null) {

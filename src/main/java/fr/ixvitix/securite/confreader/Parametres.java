@@ -192,17 +192,14 @@ public class Parametres {
 	 * 
 	 */
 	private static boolean isChiffre(String msg){
-		if(msg != null && msg.startsWith(prefix))
-			return true ;
-		else
-			return false ;
+		return msg != null && msg.startsWith(prefix);
 	}
 
 	private String chiffre(String msg) throws Exception{
 
 		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
-		byte[] encrypted = cipher.doFinal((msg).getBytes());
+		byte[] encrypted = cipher.doFinal(msg.getBytes());
 
 		StringBuffer sb = new StringBuffer() ;
 		sb.append(prefix);
@@ -213,7 +210,7 @@ public class Parametres {
 
 	private String dechiffre(String msg) throws Exception{
 
-		msg = msg.substring((prefix).length() );
+		msg = msg.substring(prefix.length());
 		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
 		byte[] decrypted = cipher.doFinal(Base64.decodeBase64(msg.getBytes()));

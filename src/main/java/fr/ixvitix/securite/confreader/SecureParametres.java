@@ -153,17 +153,14 @@ class SecureParametres {
 	 * 
 	 */
 	private static boolean isChiffre(String msg){
-		if(msg != null && msg.startsWith(prefix))
-			return true ;
-		else
-			return false ;
+		return msg != null && msg.startsWith(prefix);
 	}
 
 	private static String chiffre(String msg) throws Exception{
 
 		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
-		byte[] encrypted = cipher.doFinal((msg).getBytes());
+		byte[] encrypted = cipher.doFinal(msg.getBytes());
 
 		StringBuffer sb = new StringBuffer() ;
 		sb.append(prefix);
@@ -173,7 +170,7 @@ class SecureParametres {
 
 	private static String dechiffre(String msg) throws Exception{
 		// on dechiffre
-		msg = msg.substring((prefix).length() );
+		msg = msg.substring(prefix.length());
 		Cipher cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "Blowfish"), ivSpec);
 		byte[] decrypted = cipher.doFinal(Base64.decodeBase64(msg.getBytes()));

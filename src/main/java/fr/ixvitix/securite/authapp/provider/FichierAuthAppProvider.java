@@ -279,11 +279,7 @@ public class FichierAuthAppProvider implements AuthAppProvider {
                         @Override
                         public boolean accept(File dir, String name) {
                             // Case-sensitive: "x.CRT" is not counted.
-                            if (name.endsWith(".crt")) {
-                                return true;
-                            } else {
-                                return false;
-                            }
+                            return name.endsWith(".crt");
                         }
                     }
                 );

@@ -151,7 +151,7 @@ public class AuthAppSignature {
 		buf.append("[");
 		buf.append(Commun.PARAM_AUTHAPP_JETON_ID);
 		buf.append("=");
-		buf.append(new String(Hex.encodeHexString(bufId)));
+		buf.append(Hex.encodeHexString(bufId));
 		buf.append("]");
 
 		final Calendar calendar = Calendar.getInstance();
@@ -299,7 +299,7 @@ public class AuthAppSignature {
 		buf.append("[");
 		buf.append(Commun.PARAM_AUTHAPP_JETON_ID);
 		buf.append("=");
-		buf.append(new String(Hex.encodeHexString(bufId)));
+		buf.append(Hex.encodeHexString(bufId));
 		buf.append("]");
 
 		final Calendar calendar = Calendar.getInstance();

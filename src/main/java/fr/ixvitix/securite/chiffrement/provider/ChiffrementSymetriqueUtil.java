@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
 class ChiffrementSymetriqueUtil
 {
     private static final Logger log = LoggerFactory.getLogger(ChiffrementSymetriqueUtil.class);
-    private static final byte[] k0 = new byte[]{(byte) 0xC9,0x36,0x78,(byte) 0x99,0x12,0x3E,(byte) 0xFA,(byte) 0xF8,0x1D,0x3C,0x15,(byte) 0xF2,0x14,0x57,(byte) 0xE3,(byte) 0x99};
-    private static final IvParameterSpec ivspec = new IvParameterSpec(k0);
+    private static final byte[] staticIVBytes = new byte[]{(byte) 0xC9,0x36,0x78,(byte) 0x99,0x12,0x3E,(byte) 0xFA,(byte) 0xF8,0x1D,0x3C,0x15,(byte) 0xF2,0x14,0x57,(byte) 0xE3,(byte) 0x99};
+    private static final IvParameterSpec staticIVSpec = new IvParameterSpec(staticIVBytes);
 
     private ReaderParametersProvider p;
     private boolean staticIV = false;
@@ -106,7 +106,7 @@ class ChiffrementSymetriqueUtil
             {
                 if (staticIV) {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
+                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, staticIVSpec);
 
                     return  Base64.getEncoder().encodeToString(cipher.doFinal(strToChiffre.getBytes()));
                 } else {
@@ -179,7 +179,7 @@ class ChiffrementSymetriqueUtil
             {
                 if (staticIV) {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
+                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, staticIVSpec);
     
                     return  Base64.getEncoder().encodeToString(cipher.doFinal(strToChiffre.getBytes()));
                 } else {
@@ -256,10 +256,8 @@ class ChiffrementSymetriqueUtil
             {
                 if (staticIV) {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-                    cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec);
-                    String ret = new String(cipher.doFinal(Base64.getDecoder().decode(strToDeChiffre)));
-                   
-                    return ret;
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, staticIVSpec);
+                    return new String(cipher.doFinal(Base64.getDecoder().decode(strToDeChiffre)));
                 } else {
                     byte[] ciphertext = Base64.getDecoder().decode(strToDeChiffre);
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -501,7 +501,7 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
         // parts contain "CN=", the last one wins. If none does, the result is an empty string.
         String[] cert = name.split(",");
 
-        String CN = new String();
+        String CN = "";
 
         for (int i = 0; i < cert.length; ++i) {
             if (cert[i].contains("CN=")) {
