@@ -172,7 +172,7 @@ public class AuthAppSignature {
         final long ts = (t / 1000) + this.dureeVieJeton;
 
         // Version du format des données du jeton
-        datajeton[0] = 1;
+        datajeton[0] = Commun.VERSIONJETON;
         // ix is the write offset. After the header it is 13 (1 + 4 + 4 + 4), then 13 plus the id
         // length once the id is copied.
         int ix = 1;
