@@ -165,16 +165,16 @@ public class JetonAuthAppUtil {
 	 * Validation du jeton applicatif et renvoi de la requete dechiffree
 	 *
 	 * @param dossierCle
-	 * @param jetonB64
+	 * @param jeton
 	 * @return la requete dechiffree
 	 * @throws AuthAppException
 	 */
 	public static Object validerJetonApplicatif(String dossierCle,
-			String jetonB64) throws AuthAppException {
+			String jeton) throws AuthAppException {
 		AuthAppVerification authAppVerification = new AuthAppVerification(
 				new FichierAuthAppProvider(dossierCle));
 
-		return authAppVerification.VerifierJetonApplicatif(jetonB64);
+		return authAppVerification.VerifierJetonApplicatif(jeton);
 	}
 
 	/**

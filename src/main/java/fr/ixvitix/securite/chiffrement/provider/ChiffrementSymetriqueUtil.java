@@ -22,12 +22,12 @@ class ChiffrementSymetriqueUtil
     private static final byte[] staticIVBytes = new byte[]{(byte) 0xC9,0x36,0x78,(byte) 0x99,0x12,0x3E,(byte) 0xFA,(byte) 0xF8,0x1D,0x3C,0x15,(byte) 0xF2,0x14,0x57,(byte) 0xE3,(byte) 0x99};
     private static final IvParameterSpec staticIVSpec = new IvParameterSpec(staticIVBytes);
 
-    private ReaderParametersProvider p;
+    private ReaderParametersProvider parametres;
     private boolean staticIV = false;
 
     public void init (ReaderParametersProvider pParam)
     {
-        this.p = pParam;
+        this.parametres = pParam;
         CtrlSecretKey ctrlSecretKey = CtrlSecretKey.getInstance();
         ctrlSecretKey.setParametres(pParam);
         staticIV = pParam.getBooleanValue("staticIV", false);
@@ -70,9 +70,9 @@ class ChiffrementSymetriqueUtil
             log.error(msg);
             throw new ChiffrementUtilException(msg);
         }
-        String keystoreAlias = p.getString("keystore.alias");
+        String keystoreAlias = parametres.getString("keystore.alias");
         if (keystoreAlias == null) {
-            String msg = "Erreur : le paramètre keystore.alias est absent du fichier de configration " + p.getpResource();
+            String msg = "Erreur : le paramètre keystore.alias est absent du fichier de configration " + parametres.getpResource();
             log.error(msg);
             throw new ChiffrementUtilException(msg);
         }
@@ -143,9 +143,9 @@ class ChiffrementSymetriqueUtil
             String msg = "Exception ChiffrementSymetriqueUtil chiffre() : la chaine a chiffrer est null.";
             log.error(msg);
             throw new ChiffrementUtilException(msg);}
-        String keystoreAlias = p.getString("keystore.alias");
+        String keystoreAlias = parametres.getString("keystore.alias");
         if (keystoreAlias == null) {
-            String msg = "Erreur : le paramètre keystore.alias est absent du fichier de configration " + p.getpResource();
+            String msg = "Erreur : le paramètre keystore.alias est absent du fichier de configration " + parametres.getpResource();
             log.error(msg);
             throw new ChiffrementUtilException(msg);
         }
@@ -220,9 +220,9 @@ class ChiffrementSymetriqueUtil
             log.error(msg);
             throw new ChiffrementUtilException(msg);
         }
-        String keystoreAlias = p.getString("keystore.alias");
+        String keystoreAlias = parametres.getString("keystore.alias");
         if (keystoreAlias == null) {
-            String msg = "Exception ChiffrementSymetriqueUtil deChiffre() : le paramètre keystore.alias est absent du fichier de configration " + p.getpResource();
+            String msg = "Exception ChiffrementSymetriqueUtil deChiffre() : le paramètre keystore.alias est absent du fichier de configration " + parametres.getpResource();
             log.error(msg);
             throw new ChiffrementUtilException(msg);
         }

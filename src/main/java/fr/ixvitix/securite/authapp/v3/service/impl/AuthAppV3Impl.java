@@ -55,7 +55,7 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		this.parametres = parametres;
 		// Only "true", in any case, gives true. An absent or any other value falls back to the v2
 		// header.
-		this.isEnteteV3 = Boolean.valueOf(parametres.getString(Commun.PARAM_ACTIVATION_ENTETE_AUTHAPPV3));
+		this.isEnteteV3 = Boolean.parseBoolean(parametres.getString(Commun.PARAM_ACTIVATION_ENTETE_AUTHAPPV3));
 		this.nomApp = parametres.getString(Commun.PARAM_AUTHAPP_NOM_APP);
 	}
 
@@ -267,7 +267,7 @@ public class AuthAppV3Impl implements IAuthAppV3 {
 		
 		// The order is CN/issuer/kid, then path, then signature, then claims. The first failure
 		// stops validation.
-		Boolean isCheckKidCnIssuer = this.parametres.getBooleanValue(Commun.PARAM_AUTHAPP_CHECK_CN_ISSUER, Boolean.TRUE);
+		boolean isCheckKidCnIssuer = this.parametres.getBooleanValue(Commun.PARAM_AUTHAPP_CHECK_CN_ISSUER, true);
 		if(isCheckKidCnIssuer) {
 			// Vérification (CN = ISSUER = KID)
 			this.controlerIssuerKidCN(jeton);

@@ -429,12 +429,12 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
 
         // RSASSAVerifier handles only RSA signature algorithms. A token declaring another alg
         // makes verify throw JOSEException, which is handled below.
-        JWSVerifier signer = new RSASSAVerifier(pPublicKey);
+        JWSVerifier verifier = new RSASSAVerifier(pPublicKey);
 
         boolean isJetonValide = false;
 
         try {
-            isJetonValide = pJeton.verify(signer);
+            isJetonValide = pJeton.verify(verifier);
         } catch (JOSEException pJOSEException) {
             //Construire le message d'erreur
             String message = "Une erreur est survenue lors de la vérification de la signature du jeton "
@@ -478,12 +478,12 @@ public class AuthAppv3ValidationImpl implements IAuthAppv3Validation {
         }
         }
 
-        catch (AuthAppException | ParseException pJOSEException) {
+        catch (AuthAppException | ParseException pException) {
             //Construire le message d'erreur
             String message = "Une erreur est survenue lors de la vérification de la signature du jeton "
                     + pJeton.serialize();
             //Log
-            LOGGER.error(message, pJOSEException);
+            LOGGER.error(message, pException);
 
             throw new AuthAppv3SignatureInvalideException(message);
         }
