@@ -110,23 +110,8 @@ class ChiffrementSymetriqueUtil
 
                     return  Base64.getEncoder().encodeToString(cipher.doFinal(strToChiffre.getBytes()));
                 } else {
-                    byte[] ciphertext = null;
-                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     // IV aléatoire, placé en tête du chiffré comme dans chiffre()
-                    byte[] initVector = new byte[cipher.getBlockSize()];
-                    new SecureRandom().nextBytes(initVector);
-                    IvParameterSpec ivSpec = new IvParameterSpec(initVector);
-                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-                    byte[] encoded = strToChiffre.getBytes(StandardCharsets.UTF_8);
-                    ciphertext = new byte[initVector.length + cipher.getOutputSize(encoded.length)];
-                    // Copy initialisation vector to the beginning of the buffer
-                    for (int i = 0; i < initVector.length; i++) {
-                        ciphertext[i] = initVector[i];
-                    }
-                    // write ciphered message after the initialisation vector in the buffer
-                    cipher.doFinal(encoded, 0, encoded.length, ciphertext, initVector.length);
-                    // Convertit en une chaine en base 64 le resultat du chiffrement
-                    return Base64.getEncoder().encodeToString(ciphertext);
+                    return chiffreIVAleatoire(strToChiffre, secretKey);
                 }
             }
             catch (Exception e) {
@@ -183,24 +168,7 @@ class ChiffrementSymetriqueUtil
     
                     return  Base64.getEncoder().encodeToString(cipher.doFinal(strToChiffre.getBytes()));
                 } else {
-                    byte[] ciphertext = null;
-                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    int blockSize = cipher.getBlockSize();
-                    byte[] initVector = new byte[blockSize];
-                    SecureRandom rng = new SecureRandom();
-                    rng.nextBytes(initVector);
-                    IvParameterSpec ivSpec = new IvParameterSpec(initVector);
-                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-                    byte[] encoded = strToChiffre.getBytes(StandardCharsets.UTF_8);
-                    ciphertext = new byte[initVector.length + cipher.getOutputSize(encoded.length)];
-                    // Copy initialisation vector to the beginning of the buffer
-                    for (int i = 0; i < initVector.length; i++) {
-                        ciphertext[i] = initVector[i];
-                    }
-                    // write ciphered message after the initialisation vector in the buffer
-                    cipher.doFinal(encoded, 0, encoded.length, ciphertext, initVector.length);
-                    // Convertit en une chaine en base 64 le resultat du chiffrement
-                    return Base64.getEncoder().encodeToString(ciphertext);
+                    return chiffreIVAleatoire(strToChiffre, secretKey);
                 }
                 
             }
@@ -210,7 +178,30 @@ class ChiffrementSymetriqueUtil
                 throw new ChiffrementUtilException(msg);
             }
         }
-    
+
+    // Chiffre avec un IV aléatoire, placé en tête du chiffré
+    private static String chiffreIVAleatoire(String strToChiffre, Key secretKey)
+            throws Exception
+    {
+        byte[] ciphertext = null;
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        int blockSize = cipher.getBlockSize();
+        byte[] initVector = new byte[blockSize];
+        SecureRandom rng = new SecureRandom();
+        rng.nextBytes(initVector);
+        IvParameterSpec ivSpec = new IvParameterSpec(initVector);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
+        byte[] encoded = strToChiffre.getBytes(StandardCharsets.UTF_8);
+        ciphertext = new byte[initVector.length + cipher.getOutputSize(encoded.length)];
+        // Copy initialisation vector to the beginning of the buffer
+        for (int i = 0; i < initVector.length; i++) {
+            ciphertext[i] = initVector[i];
+        }
+        // write ciphered message after the initialisation vector in the buffer
+        cipher.doFinal(encoded, 0, encoded.length, ciphertext, initVector.length);
+        // Convertit en une chaine en base 64 le resultat du chiffrement
+        return Base64.getEncoder().encodeToString(ciphertext);
+    }
     
     public String deChiffre(String strToDeChiffre)
             throws ChiffrementUtilException
